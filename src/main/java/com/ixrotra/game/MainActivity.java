@@ -20,11 +20,12 @@ import java.util.HashMap;
 
 public class MainActivity extends BridgeActivity {
 
-  private long lastRenderCrashMs = 0;
+  // Static, so the burst outlives the recreation that each loss triggers.
+  private static long lastRenderCrashMs = 0;
   /**
    * Counts renderer losses that each come less than 15 s after the previous one.
    */
-  private int renderCrashBurst = 0;
+  private static int renderCrashBurst = 0;
 
   private void fixWindowTouchState() {
     try {
