@@ -2,13 +2,15 @@ package com.ixrotra.game;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,7 +19,6 @@ import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWebView;
 
 // The instrumented package lets Robolectric's clock drive the app's System.currentTimeMillis().
@@ -122,5 +124,64 @@ public class MainActivityTest {
     WebResourceResponse passed = intercept("https://localhost/index.html");
     assertEquals(200, passed.getStatusCode());
     assertEquals("text/html", passed.getMimeType());
+  }
+
+  @Test
+  public void rendererLossIsRecordedAndRecreatesFirstThreeOfABurst() {
+    ShadowLooper.idleMainLooper(20, SECONDS); // past any earlier test's burst
+    assertTrue(loseRenderer(true));
+    ShadowLooper.idleMainLooper(10, SECONDS);
+    assertTrue(loseRenderer(true));
+    ShadowLooper.idleMainLooper(10, SECONDS);
+    assertTrue(loseRenderer(true));
+    ShadowLooper.idleMainLooper(8, SECONDS);
+    assertFalse(loseRenderer(true));
+    // A gap of 15 s starts a new burst.
+    ShadowLooper.idleMainLooper(15, SECONDS);
+    long at = ShadowSystem.currentTimeMillis();
+    assertTrue(loseRenderer(false));
+
+    SharedPreferences sp = controller.get().getSharedPreferences("arka_native", Context.MODE_PRIVATE);
+    assertEquals(5, sp.getInt("renderCrashCount", 0));
+    assertEquals(at, sp.getLong("lastRenderCrashAt", 0));
+    assertFalse(sp.getBoolean("lastRenderCrashDidCrash", true));
+  }
+
+  @Test
+  public void uiFixAnswersFromJs() throws Exception {
+    assertTrue(callFromJs("UiFix", "ping", "{}").contains("\"success\":true,\"data\":{\"ok\":true}"));
+    assertTrue(callFromJs("UiFix", "enterAdMode", "{}").contains("\"success\":true"));
+    assertTrue(callFromJs("UiFix", "exitAdMode", "{}").contains("\"success\":true"));
+    assertTrue(callFromJs("UiFix", "getAndClearRenderCrash", "{}")
+      .contains("{\"at\":0,\"didCrash\":false,\"count\":0}"));
+  }
+
+  @Test
+  public void renderCrashIsReadBackOnceFromJs() throws Exception {
+    long at = ShadowSystem.currentTimeMillis();
+    loseRenderer(true);
+    assertTrue(callFromJs("UiFix", "getAndClearRenderCrash", "{}")
+      .contains("{\"at\":" + at + ",\"didCrash\":true,\"count\":1}"));
+    // Cleared after reading, but the count stays.
+    assertTrue(callFromJs("UiFix", "getAndClearRenderCrash", "{}")
+      .contains("{\"at\":0,\"didCrash\":false,\"count\":1}"));
+  }
+
+  @Test
+  public void intentLauncherOpensUrlFromJs() throws Exception {
+    assertTrue(callFromJs("IntentLauncher", "launch", "{\"url\":\"wallet://pay?x=1\"}").contains("\"success\":true"));
+    Intent started = shadowOf(controller.get()).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, started.getAction());
+    assertEquals(Uri.parse("wallet://pay?x=1"), started.getData());
+    assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+  }
+
+  @Test
+  public void intentLauncherRejectsMissingUrlOrNoHandler() throws Exception {
+    assertTrue(callFromJs("IntentLauncher", "launch", "{}").contains("\"message\":\"Missing url\""));
+    assertTrue(callFromJs("IntentLauncher", "launch", "{\"url\":\"\"}").contains("\"message\":\"Missing url\""));
+    shadowOf(controller.get().getApplication()).checkActivities(true);
+    assertTrue(callFromJs("IntentLauncher", "launch", "{\"url\":\"wallet://pay\"}").contains("\"message\":\"No wallet found: "));
+    assertNull(shadowOf(controller.get()).getNextStartedActivity());
   }
 }
