@@ -62,22 +62,12 @@ public class ArkaAppTest {
   }
 
   @Test
-  public void adIsFinishedThirtySecondsAfterResumeOnS22() {
-    ShadowBuild.setManufacturer("samsung");
-    ShadowBuild.setModel("SM-S901B");
-    ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class).setup();
-    ShadowLooper.idleMainLooper(29, SECONDS);
-    assertFalse(ad.get().isFinishing());
-    ShadowLooper.idleMainLooper(1, SECONDS);
-    assertTrue(ad.get().isFinishing());
-  }
-
-  @Test
-  public void pauseCancelsAndResumeRestartsTheTimeout() {
+  public void adIsFinishedThirtySecondsAfterLastResumeOnS22() {
     ShadowBuild.setManufacturer("samsung");
     ShadowBuild.setModel("SM-S908U");
     ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class).setup();
     ShadowLooper.idleMainLooper(20, SECONDS);
+    // A pause cancels the finish; the next resume gives a fresh 30 s.
     ad.pause();
     ShadowLooper.idleMainLooper(20, SECONDS);
     assertFalse(ad.get().isFinishing());

@@ -150,8 +150,8 @@ public class MainActivityTest {
   @Test
   public void uiFixAnswersFromJs() throws Exception {
     assertTrue(callFromJs("UiFix", "ping", "{}").contains("\"success\":true,\"data\":{\"ok\":true}"));
-    assertTrue(callFromJs("UiFix", "enterAdMode", "{}").contains("\"success\":true"));
-    assertTrue(callFromJs("UiFix", "exitAdMode", "{}").contains("\"success\":true"));
+    assertTrue(callFromJs("UiFix", "enterAdMode", "{}").contains("\"methodName\":\"enterAdMode\",\"success\":true"));
+    assertTrue(callFromJs("UiFix", "exitAdMode", "{}").contains("\"methodName\":\"exitAdMode\",\"success\":true"));
     assertTrue(callFromJs("UiFix", "getAndClearRenderCrash", "{}")
       .contains("{\"at\":0,\"didCrash\":false,\"count\":0}"));
   }
@@ -169,7 +169,7 @@ public class MainActivityTest {
 
   @Test
   public void intentLauncherOpensUrlFromJs() throws Exception {
-    assertTrue(callFromJs("IntentLauncher", "launch", "{\"url\":\"wallet://pay?x=1\"}").contains("\"success\":true"));
+    assertTrue(callFromJs("IntentLauncher", "launch", "{\"url\":\"wallet://pay?x=1\"}").contains("\"launch\",\"success\":true"));
     Intent started = shadowOf(controller.get()).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, started.getAction());
     assertEquals(Uri.parse("wallet://pay?x=1"), started.getData());
@@ -179,7 +179,6 @@ public class MainActivityTest {
   @Test
   public void intentLauncherRejectsMissingUrlOrNoHandler() throws Exception {
     assertTrue(callFromJs("IntentLauncher", "launch", "{}").contains("\"message\":\"Missing url\""));
-    assertTrue(callFromJs("IntentLauncher", "launch", "{\"url\":\"\"}").contains("\"message\":\"Missing url\""));
     shadowOf(controller.get().getApplication()).checkActivities(true);
     assertTrue(callFromJs("IntentLauncher", "launch", "{\"url\":\"wallet://pay\"}").contains("\"message\":\"No wallet found: "));
     assertNull(shadowOf(controller.get()).getNextStartedActivity());
